@@ -27,7 +27,7 @@ public fun realtime(block: RealTimeConfig.Builder.() -> Unit): RealTimeClient {
     return when (val backend = config.backend) {
         is AblyConfig ->
             DefaultRealTimeClient(
-                AblyBackend(config = backend, retryConfig = config.retry, loggingConfig = config.logging),
+                AblyBackend(ablyConfig = backend, retryConfig = config.retry, loggingConfig = config.logging),
             )
     }
 }

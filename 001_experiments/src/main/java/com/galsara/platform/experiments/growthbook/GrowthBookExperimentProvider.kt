@@ -77,7 +77,7 @@ internal class GrowthBookExperimentProvider(
         }
     }
 
-    override fun setUserAttributes(attributes: Map<String, Any>) {
+    override fun setUserAttributes(attributes: Map<String, Any?>) {
         // Values are converted per entry; a value that is not Boolean, Number or String is sent as
         // its toString() text.
         val gbAttributes = attributes.mapValues { (_, value) -> toGbValue(value) }

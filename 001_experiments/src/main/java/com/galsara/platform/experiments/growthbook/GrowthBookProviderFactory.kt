@@ -24,9 +24,9 @@ public fun GrowthBookProvider(block: GrowthBookConfig.() -> Unit): ExperimentPro
 
     val builder = GBSDKBuilder(
         apiKey = config.apiKey,
-        hostURL = config.apiHost,
+        apiHost = config.apiHost,
         attributes = emptyMap(),
-        growthBookTrackingCallBack = { experiment, result ->
+        trackingCallback = { experiment, result ->
             config.trackingCallbackFn?.invoke(experiment.key, result.value)
         },
         networkDispatcher = GBNetworkDispatcherKtor(),
