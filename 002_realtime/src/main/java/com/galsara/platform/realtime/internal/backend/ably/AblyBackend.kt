@@ -34,7 +34,13 @@ internal class AblyBackend(
      * Built on first use, so no client exists until connect, disconnect or subscribe touches it.
      */
     private val realtime: AblyRealtime by lazy {
-        val logLevel = if (loggingConfig.enabled) Log.VERBOSE else Log.ERROR
+        val logLevel = if (!loggingConfig.enabled) Log.NONE else when (loggingConfig.level) {
+            LoggingConfig.LogLevel.VERBOSE -> Log.VERBOSE
+            LoggingConfig.LogLevel.DEBUG -> Log.DEBUG
+            LoggingConfig.LogLevel.INFO -> Log.INFO
+            LoggingConfig.LogLevel.WARN -> Log.WARN
+            LoggingConfig.LogLevel.ERROR -> Log.ERROR
+        }
 
         ClientOptions(ablyConfig.apiKey).apply {
             clientId = ablyConfig.clientId
@@ -47,6 +53,9 @@ internal class AblyBackend(
             disconnectedRetryTimeout = retryConfig.disconnectedRetryTimeoutMs
             suspendedRetryTimeout = retryConfig.suspendedRetryTimeoutMs
             echoMessages = ablyConfig.echoMessages
+            realtimeHost = ablyConfig.realtimeHost
+            port = ablyConfig.port
+            tls = ablyConfig.tls
         }.let { AblyRealtime(it) }.also { listenToConnectionState(it) }
     }
 
