@@ -37,7 +37,6 @@ class RealtimeServer(port: Int, private val key: String) : WebSocketServer(InetS
         }
         channels[conn] = ConcurrentHashMap.newKeySet()
         val connectionId = "connection-${serial.incrementAndGet()}"
-        conn.setAttachment(connectionId)
         conn.send(JsonObject().apply {
             addProperty("action", Action.connected.value)
             addProperty("connectionId", connectionId)
@@ -84,7 +83,7 @@ class RealtimeServer(port: Int, private val key: String) : WebSocketServer(InetS
     fun publish(channel: String, data: String): Int =
         channels.filterValues { channel in it }.keys.onEach { conn ->
             send(conn, ProtocolMessage(Action.message, channel).apply {
-                id = "${conn.getAttachment<String>()}:${serial.incrementAndGet()}"
+                id = "message-${serial.incrementAndGet()}"
                 connectionId = "publisher"
                 timestamp = System.currentTimeMillis()
                 messages = arrayOf(Message(null, data))
