@@ -46,16 +46,22 @@ internal class GrowthBookExperimentProvider(
             // A feature that is off yields defaultValue even when it carries a value, so callers
             // never see an "off" variation's payload.
             if (!result.on) return defaultValue
-            // The cast is unchecked: a GBString or GBNumber value is returned as is, so asking for
-            // a T that does not match the stored type surfaces as a ClassCastException at the
-            // caller, outside this catch.
+            // The cast to T is unchecked, so a number takes the numeric type of defaultValue, and a
+            // value whose type still does not match defaultValue's yields defaultValue instead of a
+            // ClassCastException at the caller.
             @Suppress("UNCHECKED_CAST")
             when (val gbValue = result.gbValue) {
                 is GBString -> gbValue.value ?: defaultValue
                 is GBBoolean -> gbValue.value as T
-                is GBNumber -> (gbValue.value ?: defaultValue)
+                is GBNumber -> when (defaultValue) {
+                    is Int -> gbValue.value.toInt()
+                    is Long -> gbValue.value.toLong()
+                    is Double -> gbValue.value.toDouble()
+                    is Float -> gbValue.value.toFloat()
+                    else -> (gbValue.value ?: defaultValue)
+                }
                 else -> defaultValue
-            } as T
+            }.takeIf { defaultValue == null || defaultValue!!::class.isInstance(it) } as T ?: defaultValue
         } catch (e: Throwable) {
             Napier.e(e) { "Error getting feature value: $key" }
             defaultValue
