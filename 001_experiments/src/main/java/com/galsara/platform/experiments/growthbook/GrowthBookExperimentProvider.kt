@@ -51,17 +51,17 @@ internal class GrowthBookExperimentProvider(
             // ClassCastException at the caller.
             @Suppress("UNCHECKED_CAST")
             when (val gbValue = result.gbValue) {
-                is GBString -> gbValue.value ?: defaultValue
-                is GBBoolean -> gbValue.value as T
+                is GBString -> gbValue.value
+                is GBBoolean -> gbValue.value
                 is GBNumber -> when (defaultValue) {
                     is Int -> gbValue.value.toInt()
                     is Long -> gbValue.value.toLong()
                     is Double -> gbValue.value.toDouble()
                     is Float -> gbValue.value.toFloat()
-                    else -> (gbValue.value ?: defaultValue)
+                    else -> gbValue.value
                 }
                 else -> defaultValue
-            }.takeIf { defaultValue == null || defaultValue!!::class.isInstance(it) } as T ?: defaultValue
+            }.takeIf { defaultValue == null || defaultValue::class.isInstance(it) } as T ?: defaultValue
         } catch (e: Throwable) {
             Napier.e(e) { "Error getting feature value: $key" }
             defaultValue
