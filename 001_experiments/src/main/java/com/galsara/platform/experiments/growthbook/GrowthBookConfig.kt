@@ -12,7 +12,7 @@ public class GrowthBookConfig {
     public var enableStickyBucketing: Boolean = true
 
     /**
-     * Stays null unless trackingCallback is called, in which case tracking events are not
+     * Stays null unless trackingCallback is called; while it is null, tracking events are not
      * forwarded.
      */
     internal var trackingCallbackFn: ((String, Any?) -> Unit)? = null
